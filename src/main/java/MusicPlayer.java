@@ -1,0 +1,108 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+final class MusicPlayer {
+	public static boolean enabled = true;
+	private static boolean muted = false;
+	private static Player player;
+	private static String[] tracks;
+	private static int currentTrack = -1;
+	private static int trackCount;
+	private static int midiCount;
+	private static int unknownCount;
+	private static boolean singleTrack;
+	public MusicPlayer(String[] tracks) {
+		this.tracks = tracks;
+		this.trackCount = tracks.length;
+		this.midiCount = 0;
+		this.unknownCount = 0;
+		for (int i = 0; i < trackCount; i++) {
+			if (ResourceLoader.exists(this.tracks[i] +".mid")) {
+				this.tracks[i] = this.tracks[i] +".mid";
+				++midiCount;
+			} else
+			{
+				this.tracks[i] = this.tracks[i] +".unknown";
+				++unknownCount;
+			}
+		}
+        if (midiCount==1 && (trackCount-unknownCount)==1)
+        {
+			singleTrack=true;
+		}
+	}
+	public static void clearUnused() {
+		try {
+			for (int i = 0; i < trackCount; i++) {
+				if ((ResourceLoader.exists(PacmanCanvas.musicTracks[i])) || (PacmanCanvas.configFlags[i] != i))
+					continue;
+				PacmanCanvas.configFlags[i] = -1;
+			}
+		}
+		catch (Exception localException)
+        {
+		}
+	}
+	public static void play(int track) {
+		byte newTrack = PacmanCanvas.configFlags[track];
+		if ((!enabled) || (newTrack == -1))
+			return;
+		if (muted) {
+			setVolume(0);
+		}
+		try {
+			if ((player != null) && (player.getState() == 400) && (currentTrack != -1) &&
+					(PacmanCanvas.musicVolumes[currentTrack] > PacmanCanvas.musicVolumes[PacmanCanvas.configFlags[newTrack]]))
+				return;
+			Object lock = new Object();
+			if (newTrack != currentTrack) {
+				if (player != null) {
+					player.stop();
+					player.deallocate();
+				}
+				InputStream tis;
+				if (ResourceLoader.exists("s.pk2")) {
+					tis = new ByteArrayInputStream(ResourceLoader.readBytes(tracks[newTrack]));
+				} else
+				tis = lock.getClass().getResourceAsStream("/" + tracks[newTrack]);
+				player = Manager.createPlayer(tis, "audio/midi");
+				player.realize();
+				player.setLoopCount(PacmanCanvas.musicLoops[newTrack] == 0 ? -1 : 1);
+ 				setVolume(PacmanCanvas.configValue);
+			}
+			player.start();
+			currentTrack = newTrack;
+			lock = null;
+		} catch (Exception localException) {
+        }
+	}
+	public static void stop(int unconditionally) {
+		if (singleTrack && (unconditionally != 0))
+			return;
+		try {
+			if ((player != null) && (player.getState() == 400)) {
+				player.stop();
+				player.deallocate();
+			}
+			currentTrack = -1;
+		} catch (Exception localException) {
+        }
+	}
+	private static void setVolume(int volume) {
+		if (volume == 0)
+			muted = true;
+		else
+			muted = false;
+		try {
+			if (player != null) {
+				VolumeControl vc = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl");
+				vc.setLevel(volume);
+			}
+		} catch (Exception localException) {
+        }
+	}
+}

@@ -1,0 +1,333 @@
+public final class Pursuer extends Actor {
+	public byte command = 10;
+	public short hitCount;
+	public short lives;
+	public boolean atTarget;
+	public boolean caught;
+	Actor target;
+	public short cooldown;
+	public boolean scared;
+	public short targetIndex;
+	public Pursuer(byte index) {
+		super(index, index, 0, 0, (byte) -1, (short) -1, (byte) 0, (short) 0, (byte) 4, (short) 40);
+		state = 0;
+		lives = 3;
+		hitCount = 0;
+		caught = false;
+		scared = false;
+	}
+	public final void placeAt(int x, int y) {
+		PacmanCanvas.viewX = prevX;
+		PacmanCanvas.viewY = prevY;
+		setPosition(x, y);
+		prevX = x;
+		prevY = y;
+		dirty = true;
+		setAnimation(this, (byte) 0, true, (byte) -1);
+		direction = 3;
+		state = 0;
+		PacmanCanvas.powerActive = false;
+		caught = false;
+		scared = false;
+	}
+	public final void update() {
+		try {
+			if (command != 10) {
+				if ((state != 5) && (!PacmanCanvas.powerMode)) {
+					if (state == 0) {
+						Actor self;
+						byte newState;
+						switch (command) {
+							case 0:
+								if (canMove((byte) 3)) {
+									direction = 3;
+									setAnimation(this, (byte) 3, true, (byte) -1);
+									targetCoord = (posX + 20);
+									self = this;
+									newState = 2;
+									self.state = newState;
+								}
+								else {
+									self = this;
+									newState = 0;
+									self.state = newState;
+								}
+								break;
+							case 1:
+								if (canMove((byte) 1)) {
+									direction = 1;
+									setAnimation(this, (byte) 1, true, (byte) -1);
+									targetCoord = (posX - 20);
+									self = this;
+									newState = 1;
+									self.state = newState;
+								}
+								else {
+									self = this;
+									newState = 0;
+									self.state = newState;
+								}
+								break;
+							case 2:
+								if (canMove((byte) 2)) {
+									direction = 2;
+									setAnimation(this, (byte) 0, true, (byte) -1);
+									targetCoord = (posY - 20);
+									self = this;
+									newState = 3;
+									self.state = newState;
+								}
+								else {
+									self = this;
+									newState = 0;
+									self.state = newState;
+								}
+								break;
+							case 3:
+								if (canMove((byte) 4)) {
+									direction = 4;
+									setAnimation(this, (byte) 2, true, (byte) -1);
+									targetCoord = (posY + 20);
+									self = this;
+									newState = 4;
+									self.state = newState;
+								}
+								else {
+									self = this;
+									newState = 0;
+									self.state = newState;
+								}
+								break;
+						}
+					}
+				}
+			}
+			switch (state) {
+				case 1:
+					advanceFrame(this);
+					if ((posX - 4) > targetCoord) {
+						setPosition(posX - 4, posY);
+						break;
+					}
+					setPosition(targetCoord, posY);
+					state = 0;
+					break;
+				case 2:
+					advanceFrame(this);
+					if ((posX + 4) < targetCoord) {
+						setPosition(posX + 4, posY);
+						break;
+					}
+					setPosition(targetCoord, posY);
+					state = 0;
+					break;
+				case 3:
+					advanceFrame(this);
+					if ((posY - 4) > targetCoord) {
+						setPosition(posX, posY - 4);
+						break;
+					}
+					setPosition(posX, targetCoord);
+					state = 0;
+					break;
+				case 4:
+					advanceFrame(this);
+					if ((posY + 4) < targetCoord) {
+						setPosition(posX, posY + 4);
+						break;
+					}
+					setPosition(posX, targetCoord);
+					state = 0;
+					break;
+				case 5:
+				case 10:
+					cooldown--;
+					target = PacmanCanvas.sprites[tileIndex];
+					advanceFrame(target);
+					if ((state == 5) && (PacmanCanvas.repaintNeeded)) {
+						PacmanCanvas.gameState = 9;
+						caught = true;
+					}
+					if (cooldown == 0) {
+						lives--;
+						PacmanCanvas.sprites[tileIndex].active = false;
+						if (lives <= 0) {
+							state = 5;
+							lives = 0;
+							PacmanCanvas.repaintNeeded = false;
+						} else {
+							caught = false;
+							state = 0;
+							scared = true;
+							cooldown = 60;
+						}
+					}
+					break;
+				// States 6-9 move sprite 0 out to targetCoord, then back by 20 pixels.
+				case 6:
+					target = PacmanCanvas.sprites[0];
+					advanceFrame(target);
+					if ((target.posX - 1) > targetCoord && !atTarget) {
+						target.posX--;
+						break;
+					}
+					if (atTarget) {
+						if ((target.posX + 1) < targetCoord) {
+							target.posX++;
+							break;
+						}
+						target.posX = targetCoord;
+						pickTarget();
+						break;
+					}
+					target.posX = targetCoord;
+					atTarget = true;
+					targetCoord += 20;
+					break;
+				case 7:
+					target = PacmanCanvas.sprites[0];
+					advanceFrame(target);
+					if ((target.posY - 1) > targetCoord && !atTarget) {
+						target.posY--;
+						break;
+					}
+					if (atTarget) {
+						if ((target.posY + 1) < targetCoord) {
+							target.posY++;
+							break;
+						}
+						target.posY = targetCoord;
+						pickTarget();
+						break;
+					}
+					target.posY = targetCoord;
+					atTarget = true;
+					targetCoord += 20;
+					break;
+				case 8:
+					target = PacmanCanvas.sprites[0];
+					advanceFrame(target);
+					if ((target.posX + 1) < targetCoord && !atTarget) {
+						target.posX++;
+						break;
+					}
+					if (atTarget) {
+						if ((target.posX - 1) > targetCoord) {
+							target.posX--;
+							break;
+						}
+						target.posX = targetCoord;
+						pickTarget();
+						break;
+					}
+					target.posX = targetCoord;
+					atTarget = true;
+					targetCoord -= 20;
+					break;
+				case 9:
+					target = PacmanCanvas.sprites[0];
+					advanceFrame(target);
+					if ((target.posY + 1) < targetCoord && !atTarget) {
+						target.posY++;
+						break;
+					}
+					if (atTarget) {
+						if ((target.posY - 1) > targetCoord) {
+							target.posY--;
+							break;
+						}
+						target.posY = targetCoord;
+						pickTarget();
+						break;
+					}
+					target.posY = targetCoord;
+					atTarget = true;
+					targetCoord -= 20;
+					break;
+			}
+		} catch (Exception ex) {
+			Exception error = ex;
+			error.printStackTrace();
+		}
+		}
+
+	private void pickTarget() {
+		dirty = true;
+		Actor actor;
+		byte anim;
+		if (PacmanCanvas.powerActive) {
+			target = LevelMap.items[targetIndex];
+			target.dirty = true;
+			switch (target.direction) {
+				case 1:
+					actor = target;
+					anim = 5;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+				case 2:
+					actor = target;
+					anim = 4;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+				case 3:
+					actor = target;
+					anim = 7;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+				case 4:
+					actor = target;
+					anim = 6;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+			}
+			state = 0;
+			target.state = 10;
+
+		} else {
+			tileIndex = PacmanCanvas.spawnSprite(posX, posY);
+			caught = true;
+			target = PacmanCanvas.sprites[tileIndex];
+			cooldown = 10;
+			setAnimation(target, (byte) 0, true, (byte) -1);
+			target = LevelMap.items[targetIndex];
+			ActorAi.advance(target);
+			switch (direction) {
+				case 1:
+					actor = this;
+					anim = 5;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+				case 2:
+					actor = this;
+					anim = 4;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+				case 3:
+					actor = this;
+					anim = 7;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+				case 4:
+					actor = this;
+					anim = 6;
+					setAnimation(actor, anim, true, (byte) -1);
+					break;
+			}
+			target.timer = 0;
+			target.dirty = true;
+			state = 10;
+			if (target.animType != 3)
+				return;
+			LevelMap.actors[LevelMap.lastToggledIndex].dirty = false;
+			hitCount = 0;
+			LevelMap.actorCounter = 0;
+
+			for (int i = 0; i < LevelMap.actorCount; i++) {
+				if (LevelMap.actors[i].animType != 4)
+					continue;
+				LevelMap.actors[i].dirty = true;
+				LevelMap.actorCounter++;
+			}
+		}
+	}
+}

@@ -1,0 +1,32 @@
+final public class TaskThread implements Runnable {
+    PacmanCanvas engine;
+    public boolean finished = false;
+    public boolean running;
+    public TaskThread(PacmanCanvas engine) {
+        this.engine =engine;
+        this.running = false;
+        Thread game = new Thread(this);
+        game.start();
+    }
+    public final void run() {
+        running = true;
+        switch (PacmanCanvas.gameState) {
+            case 1:
+                try {
+                    engine.runLoading();
+                } catch (Exception ex) {
+                }
+                break;
+            case 3:
+                engine.continueAfterDeath();
+                break;
+            case 4:
+                engine.gameOverReset();
+                break;
+            case 8:
+                engine.loseLife();
+                break;
+        }
+        finished = true;
+    }
+}
