@@ -48,7 +48,7 @@ public class Actor {
     public final void init(byte animID, byte spriteIndex, int x, int y, byte actorType,
                            short scoreValue, byte maxTimer, short moveDistance, byte points,
                            short drawObjects) {
-        sprite = PacmanCanvas.spriteImages[spriteIndex];
+        sprite = PacmanCanvas.enemyChar[spriteIndex];
         animType = animID;
         posX = x;
         prevX = x;

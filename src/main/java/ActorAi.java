@@ -67,8 +67,8 @@ public final class ActorAi {
 			actor.stepCounter = Actor.defaultSpeed;
 						
 			// Determine how far away the player is along X and Y axes
-			actor.velocityX = GameScreen.player.posX - actor.posX;
-			actor.velocityY = GameScreen.player.posY - actor.posY;
+			actor.velocityX = PacmanCanvas.player.posX - actor.posX;
+			actor.velocityY = PacmanCanvas.player.posY - actor.posY;
 		}					
 		
 		deltaX = actor.velocityX;

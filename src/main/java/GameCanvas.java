@@ -33,10 +33,10 @@ final public class GameCanvas extends Canvas implements Runnable {
 		frameReady=true;
 	}
 	public final void keyPressed(int code) {
-		engine.handleKey(code);
+		engine.keyPressedSE(code);
 	}
 	protected final void keyReleased(int code) {
-		engine.markKeyHeld(code);
+		engine.keyReleasedSE(code);
 	}
 	protected final void showNotify() {
 		PacmanCanvas.updateSound();

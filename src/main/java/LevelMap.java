@@ -114,10 +114,10 @@ public final class LevelMap {
         
 
         //  Loads a given level's data and contents from a data file.
-    public static boolean loadLevel(byte fileNum, GameScreen ref) {
+    public static boolean loadLevel(byte fileNum, PacmanCanvas ref) {
         boolean result = false;
         short progressValue = 0;
-        GameScreen.releaseLevelData();
+        PacmanCanvas.releaseLevelData();
         ResourceLoader.reset();
 
         try {
@@ -158,7 +158,7 @@ public final class LevelMap {
                 short yCoord = file.readShort();
                 
                 if (actorType == 0) {      //  Player marker
-                    GameScreen.player.setPosition(xCoord, yCoord);
+                    PacmanCanvas.player.placeAt(xCoord, yCoord);
                 } else {
                     
                     short slotNum;
@@ -217,7 +217,7 @@ public final class LevelMap {
             file.close();
             return true;                        
         } catch (Exception e) {                        
-            GameScreen.currentLevel = 1;                                    
+            PacmanCanvas.currentLevel = 1;                                    
         }        
         finally{
             System.gc();
@@ -238,19 +238,19 @@ public final class LevelMap {
         short clipX = 0, clipWidth = 0, startX;
                         
                 g.setColor(0x999999);
-                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(0, 0, PacmanCanvas.dispWidth, PacmanCanvas.dispHeight);
         short currIndex;
-        startX = (short) (pixX = indexToPixelX(currIndex = pixelToIndex(GameScreen.viewX, GameScreen.viewY)));
-        for (pixY = indexToPixelY(currIndex); pixY < GameScreen.viewBottom; pixY += 20) {                
-            while (pixX < GameScreen.viewRight) {
+        startX = (short) (pixX = indexToPixelX(currIndex = pixelToIndex(PacmanCanvas.viewX, PacmanCanvas.viewY)));
+        for (pixY = indexToPixelY(currIndex); pixY < PacmanCanvas.viewBottom; pixY += 20) {                
+            while (pixX < PacmanCanvas.viewRight) {
                 currIndex = pixelToIndex(pixX, pixY);
                 tileType = cellTypes[currIndex];
                 if (tileType > 0 && tileType != 50) { 
                     tileOffset = 3 * (tileType - 1);
                     tileY = tileAttributes[tileOffset + 1];
                     tileX = tileAttributes[tileOffset + 2];
-                    drawX = (short) (pixX - GameScreen.viewX);
-                    drawY = (short) (pixY - GameScreen.viewY + GameScreen.viewOriginY);                        
+                    drawX = (short) (pixX - PacmanCanvas.viewX);
+                    drawY = (short) (pixY - PacmanCanvas.viewY + PacmanCanvas.viewCoord);                        
                     clipWidth = (short) 20;
                     if (drawX < 0) {
                         clipX = 0;
@@ -259,7 +259,7 @@ public final class LevelMap {
                         clipX = (short) drawX;
                     }                    
                     g.setClip(clipX, drawY, clipWidth, 20);
-                    g.drawImage(GameScreen.tilesImage, (short) (drawX - tileX * 20), (short) (drawY - tileY * 20), 20);
+                    g.drawImage(PacmanCanvas.tilesImage, (short) (drawX - tileX * 20), (short) (drawY - tileY * 20), 20);
                 }
                 pixX += 20;
             }
@@ -267,7 +267,7 @@ public final class LevelMap {
             pixX = startX;
         }
         
-        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        g.setClip(0, 0, PacmanCanvas.dispWidth, PacmanCanvas.dispHeight);
     }
 
 

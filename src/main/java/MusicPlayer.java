@@ -38,9 +38,9 @@ final class MusicPlayer {
 	public static void clearUnused() {
 		try {
 			for (int i = 0; i < trackCount; i++) {
-				if ((ResourceLoader.exists(PacmanCanvas.musicTracks[i])) || (PacmanCanvas.configFlags[i] != i))
+				if ((ResourceLoader.exists(PacmanCanvas.sounds[i])) || (PacmanCanvas.konfig[i] != i))
 					continue;
-				PacmanCanvas.configFlags[i] = -1;
+				PacmanCanvas.konfig[i] = -1;
 			}
 		}
 		catch (Exception localException)
@@ -48,7 +48,7 @@ final class MusicPlayer {
 		}
 	}
 	public static void play(int track) {
-		byte newTrack = PacmanCanvas.configFlags[track];
+		byte newTrack = PacmanCanvas.konfig[track];
 		if ((!enabled) || (newTrack == -1))
 			return;
 		if (muted) {
@@ -56,7 +56,7 @@ final class MusicPlayer {
 		}
 		try {
 			if ((player != null) && (player.getState() == 400) && (currentTrack != -1) &&
-					(PacmanCanvas.musicVolumes[currentTrack] > PacmanCanvas.musicVolumes[PacmanCanvas.configFlags[newTrack]]))
+					(PacmanCanvas.volume[currentTrack] > PacmanCanvas.volume[PacmanCanvas.konfig[newTrack]]))
 				return;
 			Object lock = new Object();
 			if (newTrack != currentTrack) {
@@ -71,8 +71,8 @@ final class MusicPlayer {
 				tis = lock.getClass().getResourceAsStream("/" + tracks[newTrack]);
 				player = Manager.createPlayer(tis, "audio/midi");
 				player.realize();
-				player.setLoopCount(PacmanCanvas.musicLoops[newTrack] == 0 ? -1 : 1);
- 				setVolume(PacmanCanvas.configValue);
+				player.setLoopCount(PacmanCanvas.loop[newTrack] == 0 ? -1 : 1);
+ 				setVolume(PacmanCanvas.timeFlagP);
 			}
 			player.start();
 			currentTrack = newTrack;

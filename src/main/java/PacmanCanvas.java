@@ -70,7 +70,7 @@ public final class PacmanCanvas {
     /**softkey label order*/
     public static boolean flagColorSwap = false;
     /**loading stage*/
-    public byte mainState = 0;
+    public volatile byte mainState = 0;
     /**set once a frame has been painted*/
     static boolean flagUpdate = false;
     /**game state*/
@@ -261,7 +261,7 @@ public final class PacmanCanvas {
         } catch (Exception e) {
         }
         music = new MusicPlayer(sounds);
-        MusicPlayer.emptyHash();
+        MusicPlayer.clearUnused();
         boolean check = false;
         try {
             check = loadGame((Pursuer) null);
@@ -438,8 +438,8 @@ public final class PacmanCanvas {
                         return;
                     }
                     if (menuArr[menuCursor] == 16) {
-                        MusicPlayer.on = !MusicPlayer.on;
-                        if (!MusicPlayer.on) {
+                        MusicPlayer.enabled = !MusicPlayer.enabled;
+                        if (!MusicPlayer.enabled) {
                             MusicPlayer.stop(0);
                             return;
                         }
@@ -613,13 +613,13 @@ public final class PacmanCanvas {
         if (gpId == 1 && mainState == lastStage) {
             if (s == -4) {
                 mainState = (byte) (lastStage + 1);
-                MusicPlayer.on = true;
+                MusicPlayer.enabled = true;
                 flagUpdate = false;
                 return;
             }
             if (s == -1) {
                 mainState = (byte) (lastStage + 1);
-                MusicPlayer.on = false;
+                MusicPlayer.enabled = false;
                 flagUpdate = false;
                 return;
             }
@@ -648,7 +648,7 @@ public final class PacmanCanvas {
                         }
                         gpId = 3;
                         loadThread = new TaskThread(this);
-                        while (!loadThread.started) {
+                        while (!loadThread.running) {
                             Thread.yield();
                         }
                         Thread.yield();
@@ -840,7 +840,7 @@ public final class PacmanCanvas {
                     }
                     String s = getString((short) menuArr[miv]);
                     if (menuArr[miv] == 16) {
-                        if (MusicPlayer.on) {
+                        if (MusicPlayer.enabled) {
                             s = getString((short) menuArr[miv]) + getString((short) 18);
                         } else {
                             s = getString((short) menuArr[miv]) + getString((short) 19);
@@ -1264,26 +1264,26 @@ public final class PacmanCanvas {
     private static void drawSprite(Graphics g, Actor s) {
         int oldClipWidth = g.getClipWidth();
         int oldClipHeight = g.getClipHeight();
-        int screenX = s.posX + 1 - viewX + Actor.getFrameValue(s.actorType, s.frameValue, 4);
-        int screenY = s.posY - 1 - viewY + viewCoord + Actor.getFrameValue(s.actorType, s.frameValue, 5);
+        int screenX = s.posX + 1 - viewX + Actor.getFrameValue(s.animType, s.frameValue, 4);
+        int screenY = s.posY - 1 - viewY + viewCoord + Actor.getFrameValue(s.animType, s.frameValue, 5);
         int clipX = screenX;
         int clipY = screenY;
 
-        short clipWidth = Actor.getFrameValue(s.actorType, s.frameValue, 2);
-        int clipHeight = Actor.getFrameValue(s.actorType, s.frameValue, 3);
-        if (s.actorType == 4) {
+        short clipWidth = Actor.getFrameValue(s.animType, s.frameValue, 2);
+        int clipHeight = Actor.getFrameValue(s.animType, s.frameValue, 3);
+        if (s.animType == 4) {
             screenY -= 3;
             clipY += yOffset1;
             screenX += 2;
             clipX += 2;
-        } else if (s.actorType >= 0 && s.actorType <= 3) {
+        } else if (s.animType >= 0 && s.animType <= 3) {
             clipY += yOffset2;
-        } else if (s.actorType == 7) {
+        } else if (s.animType == 7) {
             screenY -= 2;
             clipY -= 3;
             screenX += 2;
             clipX += 2;
-        } else if (s.actorType == 8) {
+        } else if (s.animType == 8) {
             clipX -= 2;
             screenX -= 2;
             clipY++;
@@ -1298,8 +1298,8 @@ public final class PacmanCanvas {
             screenY = dispHeight;
         }
         g.setClip(screenX, screenY - clipHeight, clipWidth, clipHeight);
-        g.drawImage(s.sprite, clipX - Actor.getFrameValue(s.actorType, s.frameValue, 0), clipY + (s.sprite.getHeight()
-                - Actor.getFrameValue(s.actorType, s.frameValue, 1)), Graphics.BOTTOM
+        g.drawImage(s.sprite, clipX - Actor.getFrameValue(s.animType, s.frameValue, 0), clipY + (s.sprite.getHeight()
+                - Actor.getFrameValue(s.animType, s.frameValue, 1)), Graphics.BOTTOM
                 | Graphics.LEFT);
 
         g.setClip(0, 0, oldClipWidth, oldClipHeight);
@@ -1331,40 +1331,40 @@ public final class PacmanCanvas {
             } else {
                 if (n >= 1000) {
                     Actor.setAnimation(s, (byte) (n / 1000), true, (byte) -1);
-                    w = Actor.getFrameValue(s.actorType, s.frameValue, 2);
-                    h = Actor.getFrameValue(s.actorType, s.frameValue, 3) + 1;
+                    w = Actor.getFrameValue(s.animType, s.frameValue, 2);
+                    h = Actor.getFrameValue(s.animType, s.frameValue, 3) + 1;
                     g.setClip(X, Y + 1, w, h);
                     g.drawImage(
-                            s.sprite, X - Actor.getFrameValue(s.actorType, s.frameValue, 0), Y + h,
+                            s.sprite, X - Actor.getFrameValue(s.animType, s.frameValue, 0), Y + h,
                             Graphics.BOTTOM | Graphics.LEFT);
                     n -= (n / 1000) * 1000;
                     X += w;
                 }
                 Actor.setAnimation(s, (byte) (n / 100), true, (byte) -1);
-                w = Actor.getFrameValue(s.actorType, s.frameValue, 2);
-                h = Actor.getFrameValue(s.actorType, s.frameValue, 3) + 1;
+                w = Actor.getFrameValue(s.animType, s.frameValue, 2);
+                h = Actor.getFrameValue(s.animType, s.frameValue, 3) + 1;
                 g.setClip(X, Y + 1, w, h);
                 g.drawImage(
-                        s.sprite, X - Actor.getFrameValue(s.actorType, s.frameValue, 0), Y + h,
+                        s.sprite, X - Actor.getFrameValue(s.animType, s.frameValue, 0), Y + h,
                         Graphics.BOTTOM | Graphics.LEFT);
                 n -= (n / 100) * 100;
                 Actor.setAnimation(s, (byte) (n / 10), true, (byte) -1);
                 X += w;
             }
-            w = Actor.getFrameValue(s.actorType, s.frameValue, 2);
-            h = Actor.getFrameValue(s.actorType, s.frameValue, 3) + 1;
+            w = Actor.getFrameValue(s.animType, s.frameValue, 2);
+            h = Actor.getFrameValue(s.animType, s.frameValue, 3) + 1;
             g.setClip(X, Y + 1, w, h);
             g.drawImage(
-                    s.sprite, X - Actor.getFrameValue(s.actorType, s.frameValue, 0), Y + h,
+                    s.sprite, X - Actor.getFrameValue(s.animType, s.frameValue, 0), Y + h,
                     Graphics.BOTTOM | Graphics.LEFT);
             Actor.setAnimation(s, (byte) (n % 10), true, (byte) -1);
             X += w;
         }
-        w = Actor.getFrameValue(s.actorType, s.frameValue, 2);
-        h = Actor.getFrameValue(s.actorType, s.frameValue, 3) + 1;
+        w = Actor.getFrameValue(s.animType, s.frameValue, 2);
+        h = Actor.getFrameValue(s.animType, s.frameValue, 3) + 1;
         g.setClip(X, Y + 1, w, h);
         g.drawImage(
-                s.sprite, X - Actor.getFrameValue(s.actorType, s.frameValue, 0), Y + h,
+                s.sprite, X - Actor.getFrameValue(s.animType, s.frameValue, 0), Y + h,
                 Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(0, 0, oldClipWidth, oldClipHeight);
     }
@@ -1527,7 +1527,7 @@ public final class PacmanCanvas {
 
                 Actor s1;
                 for (short i = 0; i < LevelMap.actorCount; i++) {
-                    if ((s1 = LevelMap.actors[i]).actorType == 4) {
+                    if ((s1 = LevelMap.actors[i]).animType == 4) {
                         if (s1.dirty) {
                             if (Actor.advanceFrame(s1) && (random.nextInt() >> 24) == 1) {
                                 Actor.setAnimation(s1, (byte) 1, true, (byte) 1);
@@ -1537,11 +1537,11 @@ public final class PacmanCanvas {
                                 LevelMap.actorCounter--;
                                 player.hitCount += s1.speedLimit;
                                 if (LevelMap.actorCounter == 0) {
-                                    LevelMap.actors[LevelMap.exitIndex].dirty = true;
+                                    LevelMap.actors[LevelMap.lastToggledIndex].dirty = true;
                                 }
                             }
                         }
-                    } else if (s1.actorType == 7) {
+                    } else if (s1.animType == 7) {
                         if (s1.dirty) {
                             Actor.advanceFrame(s1);
                             if (overlaps(player, s1)) {
@@ -1549,14 +1549,14 @@ public final class PacmanCanvas {
                                 s1.dirty = false;
                             }
                         }
-                    } else if (s1.actorType == 5) {
+                    } else if (s1.animType == 5) {
                         if (s1.dirty && overlaps(player, s1)) {
                             flagPower = true;
                             s1.dirty = false;
                             duration = (short) 100;
                             player.hitCount += s1.speedLimit;
                         }
-                    } else if (s1.actorType == 6 && s1.dirty && overlaps(player, s1)) {
+                    } else if (s1.animType == 6 && s1.dirty && overlaps(player, s1)) {
                         s1.active = false;
                         s1.dirty = false;
                         flagBigDot = true;
@@ -1626,7 +1626,7 @@ public final class PacmanCanvas {
                     return;
                 }
                 loadThread = new TaskThread(this);
-                while (!loadThread.started) {
+                while (!loadThread.running) {
                     Thread.yield();
                 }
                 gpStateFlag = true;
@@ -1639,7 +1639,7 @@ public final class PacmanCanvas {
                     return;
                 }
                 loadThread = new TaskThread(this);
-                while (!loadThread.started) {
+                while (!loadThread.running) {
                     Thread.yield();
                 }
                 gpStateFlag = true;
@@ -1800,8 +1800,9 @@ public final class PacmanCanvas {
             } else if (mainState == levelCount + 1) {
                 try {
                     initScoreStore("tsbasePacman", textStart);
-                    LevelMap.releaseLevelData();
+                    releaseLevelData();
                     LevelMap.loadSpriteData();
+                    LevelMap.loadTiles();
                     loadSprites();
                     loadTiles();
                     player = new Pursuer((byte) 0);

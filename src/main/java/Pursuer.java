@@ -26,14 +26,14 @@ public final class Pursuer extends Actor {
 		setAnimation(this, (byte) 0, true, (byte) -1);
 		direction = 3;
 		state = 0;
-		PacmanCanvas.powerActive = false;
+		PacmanCanvas.flagPower = false;
 		caught = false;
 		scared = false;
 	}
 	public final void update() {
 		try {
 			if (command != 10) {
-				if ((state != 5) && (!PacmanCanvas.powerMode)) {
+				if ((state != 5) && (!PacmanCanvas.flagBigDot)) {
 					if (state == 0) {
 						Actor self;
 						byte newState;
@@ -144,8 +144,8 @@ public final class Pursuer extends Actor {
 					cooldown--;
 					target = PacmanCanvas.sprites[tileIndex];
 					advanceFrame(target);
-					if ((state == 5) && (PacmanCanvas.repaintNeeded)) {
-						PacmanCanvas.gameState = 9;
+					if ((state == 5) && (PacmanCanvas.flagUpdate)) {
+						PacmanCanvas.gpId = 9;
 						caught = true;
 					}
 					if (cooldown == 0) {
@@ -154,7 +154,7 @@ public final class Pursuer extends Actor {
 						if (lives <= 0) {
 							state = 5;
 							lives = 0;
-							PacmanCanvas.repaintNeeded = false;
+							PacmanCanvas.flagUpdate = false;
 						} else {
 							caught = false;
 							state = 0;
@@ -255,7 +255,7 @@ public final class Pursuer extends Actor {
 		dirty = true;
 		Actor actor;
 		byte anim;
-		if (PacmanCanvas.powerActive) {
+		if (PacmanCanvas.flagPower) {
 			target = LevelMap.items[targetIndex];
 			target.dirty = true;
 			switch (target.direction) {

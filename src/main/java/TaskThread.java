@@ -10,7 +10,7 @@ final public class TaskThread implements Runnable {
     }
     public final void run() {
         running = true;
-        switch (PacmanCanvas.gameState) {
+        switch (PacmanCanvas.gpId) {
             case 1:
                 try {
                     engine.runLoading();
@@ -18,10 +18,10 @@ final public class TaskThread implements Runnable {
                 }
                 break;
             case 3:
-                engine.continueAfterDeath();
+                engine.gameOverReset();
                 break;
             case 4:
-                engine.gameOverReset();
+                engine.continueAfterDeath();
                 break;
             case 8:
                 engine.loseLife();
