@@ -222,8 +222,4 @@ public class GameHarness {
         }
         throw new AssertionError("timed out waiting for " + what);
     }
-
-    void stop() {
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
-    }
 }
