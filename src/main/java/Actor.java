@@ -4,7 +4,7 @@ public class Actor {
     public boolean active = false;
     public static short defaultSpeed = 3;
     public byte animIndex = 0;
-    public static byte[][][] animFrames = (byte[][][]) null;
+    public static byte[][][] animFrames = null;
     public static short[] frameData = null;
     public static short[] frameOffsets = null;
     public byte loopCount;
@@ -59,15 +59,8 @@ public class Actor {
         timer = 0;
         if (this.actorType == 2) {
             history = new short[historyLength];
-            short i=0;
-            while (true) {
-                if (i < historyLength) {
-                    int n = i;
-                    history[n] = -1;
-                    i++;
-                } else {
-                    break;
-                }
+            for (short i = 0; i < historyLength; i++) {
+                history[i] = -1;
             }
             historyHead = 0;
             historyTail = 0;
@@ -76,7 +69,7 @@ public class Actor {
         stepCounter = 0;
         loopCount = 0;
         tick = 1;
-        stepSize = (byte)(points * 1);
+        stepSize = points;
         dirty = false;
         active = true;
         state = 0;
@@ -135,12 +128,9 @@ public class Actor {
                 case 1:
                     advanceFrame(this);
                     if ((posX - stepSize) > targetCoord) {
-                        int newX=posX;
-                        short step=stepSize;
-                        setPosition(newX-step, posY);
+                        setPosition(posX-stepSize, posY);
                     } else {
-                        int newX=targetCoord;
-                        setPosition(newX, posY);
+                        setPosition(targetCoord, posY);
                         historyHead++;
                         historyHead %= historyLength;
                         history[historyHead] = LevelMap.pixelToIndex(posX, posY);
@@ -150,12 +140,9 @@ public class Actor {
                 case 2:
                     advanceFrame(this);
                     if ((posX + stepSize) < targetCoord) {
-                        int newX=posX;
-                        short step=stepSize;
-                        setPosition(newX+step, posY);
+                        setPosition(posX+stepSize, posY);
                     } else {
-                        int newX=targetCoord;
-                        setPosition(newX, posY);
+                        setPosition(targetCoord, posY);
                         historyHead++;
                         historyHead %= historyLength;
                         history[historyHead] = LevelMap.pixelToIndex(posX, posY);
@@ -165,12 +152,9 @@ public class Actor {
                 case 3:
                     advanceFrame(this);
                     if ((posY - stepSize) > targetCoord) {
-                        int newY=posY;
-                        short step=stepSize;
-                        setPosition(posX, newY-step);
+                        setPosition(posX, posY-stepSize);
                     } else {
-                        int newY=targetCoord;
-                        setPosition(posX, newY);
+                        setPosition(posX, targetCoord);
                         historyHead++;
                         historyHead %= historyLength;
                         history[historyHead] = LevelMap.pixelToIndex(posX, posY);
@@ -180,12 +164,9 @@ public class Actor {
                 case 4:
                     advanceFrame(this);
                     if ((posY + stepSize) < targetCoord) {
-                        int newY=posY;
-                        short step=stepSize;
-                        setPosition(posX, newY+step);
+                        setPosition(posX, posY+stepSize);
                     } else {
-                        int newY=targetCoord;
-                        setPosition(posX, newY);
+                        setPosition(posX, targetCoord);
                         historyHead++;
                         historyHead %= historyLength;
                         history[historyHead] = LevelMap.pixelToIndex(posX, posY);
@@ -216,8 +197,7 @@ public class Actor {
                 }
             }
         } catch (Exception ex) {
-            Exception error = ex;
-            error.printStackTrace();
+            ex.printStackTrace();
         }
     }
     public final void setPosition(int x, int y) {

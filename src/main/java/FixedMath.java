@@ -13,10 +13,8 @@ public final class FixedMath {
 	//  Divides the *numerator* by the *denominator* and returns the value as 
 	//  a long.
 	public static long divideFixed(long numerator, long denominator) {
-		long result;
-		
 		if (denominator == 1000000)
-			return (result = numerator);		
+			return numerator;		
                 
                 
 		if (fractionPart(numerator) == 0 && 
@@ -43,8 +41,7 @@ public final class FixedMath {
 			}			  
 		}
 		  		
-		result = (numerator * 1000000) / denominator;				
-	    return result;		  	
+	    return (numerator * 1000000) / denominator;		  	
 	}
 
 	//  Returns the integer portion of the scaled fixed point number with an 

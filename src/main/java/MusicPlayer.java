@@ -43,7 +43,7 @@ final class MusicPlayer {
 				PacmanCanvas.konfig[i] = -1;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
         {
 		}
 	}
@@ -55,10 +55,9 @@ final class MusicPlayer {
 			setVolume(0);
 		}
 		try {
-			if ((player != null) && (player.getState() == 400) && (currentTrack != -1) &&
+			if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) &&
 					(PacmanCanvas.volume[currentTrack] > PacmanCanvas.volume[PacmanCanvas.konfig[newTrack]]))
 				return;
-			Object lock = new Object();
 			if (newTrack != currentTrack) {
 				if (player != null) {
 					player.stop();
@@ -68,7 +67,7 @@ final class MusicPlayer {
 				if (ResourceLoader.exists("s.pk2")) {
 					tis = new ByteArrayInputStream(ResourceLoader.readBytes(tracks[newTrack]));
 				} else
-				tis = lock.getClass().getResourceAsStream("/" + tracks[newTrack]);
+				tis = new Object().getClass().getResourceAsStream("/" + tracks[newTrack]);
 				player = Manager.createPlayer(tis, "audio/midi");
 				player.realize();
 				player.setLoopCount(PacmanCanvas.loop[newTrack] == 0 ? -1 : 1);
@@ -76,20 +75,19 @@ final class MusicPlayer {
 			}
 			player.start();
 			currentTrack = newTrack;
-			lock = null;
-		} catch (Exception localException) {
+		} catch (Exception e) {
         }
 	}
 	public static void stop(int unconditionally) {
 		if (singleTrack && (unconditionally != 0))
 			return;
 		try {
-			if ((player != null) && (player.getState() == 400)) {
+			if ((player != null) && (player.getState() == Player.STARTED)) {
 				player.stop();
 				player.deallocate();
 			}
 			currentTrack = -1;
-		} catch (Exception localException) {
+		} catch (Exception e) {
         }
 	}
 	private static void setVolume(int volume) {
@@ -102,7 +100,7 @@ final class MusicPlayer {
 				VolumeControl vc = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl");
 				vc.setLevel(volume);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
         }
 	}
 }

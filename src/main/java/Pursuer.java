@@ -35,22 +35,16 @@ public final class Pursuer extends Actor {
 			if (command != 10) {
 				if ((state != 5) && (!PacmanCanvas.flagBigDot)) {
 					if (state == 0) {
-						Actor self;
-						byte newState;
 						switch (command) {
 							case 0:
 								if (canMove((byte) 3)) {
 									direction = 3;
 									setAnimation(this, (byte) 3, true, (byte) -1);
 									targetCoord = (posX + 20);
-									self = this;
-									newState = 2;
-									self.state = newState;
+									state = 2;
 								}
 								else {
-									self = this;
-									newState = 0;
-									self.state = newState;
+									state = 0;
 								}
 								break;
 							case 1:
@@ -58,14 +52,10 @@ public final class Pursuer extends Actor {
 									direction = 1;
 									setAnimation(this, (byte) 1, true, (byte) -1);
 									targetCoord = (posX - 20);
-									self = this;
-									newState = 1;
-									self.state = newState;
+									state = 1;
 								}
 								else {
-									self = this;
-									newState = 0;
-									self.state = newState;
+									state = 0;
 								}
 								break;
 							case 2:
@@ -73,14 +63,10 @@ public final class Pursuer extends Actor {
 									direction = 2;
 									setAnimation(this, (byte) 0, true, (byte) -1);
 									targetCoord = (posY - 20);
-									self = this;
-									newState = 3;
-									self.state = newState;
+									state = 3;
 								}
 								else {
-									self = this;
-									newState = 0;
-									self.state = newState;
+									state = 0;
 								}
 								break;
 							case 3:
@@ -88,14 +74,10 @@ public final class Pursuer extends Actor {
 									direction = 4;
 									setAnimation(this, (byte) 2, true, (byte) -1);
 									targetCoord = (posY + 20);
-									self = this;
-									newState = 4;
-									self.state = newState;
+									state = 4;
 								}
 								else {
-									self = this;
-									newState = 0;
-									self.state = newState;
+									state = 0;
 								}
 								break;
 						}
@@ -246,38 +228,27 @@ public final class Pursuer extends Actor {
 					break;
 			}
 		} catch (Exception ex) {
-			Exception error = ex;
-			error.printStackTrace();
+			ex.printStackTrace();
 		}
 		}
 
 	private void pickTarget() {
 		dirty = true;
-		Actor actor;
-		byte anim;
 		if (PacmanCanvas.flagPower) {
 			target = LevelMap.items[targetIndex];
 			target.dirty = true;
 			switch (target.direction) {
 				case 1:
-					actor = target;
-					anim = 5;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(target, (byte) 5, true, (byte) -1);
 					break;
 				case 2:
-					actor = target;
-					anim = 4;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(target, (byte) 4, true, (byte) -1);
 					break;
 				case 3:
-					actor = target;
-					anim = 7;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(target, (byte) 7, true, (byte) -1);
 					break;
 				case 4:
-					actor = target;
-					anim = 6;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(target, (byte) 6, true, (byte) -1);
 					break;
 			}
 			state = 0;
@@ -293,24 +264,16 @@ public final class Pursuer extends Actor {
 			ActorAi.advance(target);
 			switch (direction) {
 				case 1:
-					actor = this;
-					anim = 5;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(this, (byte) 5, true, (byte) -1);
 					break;
 				case 2:
-					actor = this;
-					anim = 4;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(this, (byte) 4, true, (byte) -1);
 					break;
 				case 3:
-					actor = this;
-					anim = 7;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(this, (byte) 7, true, (byte) -1);
 					break;
 				case 4:
-					actor = this;
-					anim = 6;
-					setAnimation(actor, anim, true, (byte) -1);
+					setAnimation(this, (byte) 6, true, (byte) -1);
 					break;
 			}
 			target.timer = 0;
