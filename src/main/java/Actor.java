@@ -13,7 +13,7 @@ public class Actor {
     public byte actorType;
     public short duration;
     public short timer;
-    public short speedLimit;
+    public short pointValue;
     public int posX;
     public int posY;
     public int velocityX;
@@ -32,7 +32,7 @@ public class Actor {
     public byte stepSize;
     public byte direction;
     public byte state;
-    public byte tileIndex;
+    public byte spriteSlot;
     public Image sprite;
     public short frameWidth;
     public short frameHeight;
@@ -40,22 +40,22 @@ public class Actor {
     public static final short getFrameValue(int animType, int frameValue, int field) {
         return Actor.frameData[Actor.frameOffsets[animType] + 6 * frameValue + field];
     }
-    public Actor(byte animID, byte spriteIndex, int x, int y, byte whereIsBonus,
-                 short scoreValue, byte maxTimer, short moveDistance, byte points,
-                 short drawObjects) {
-        init(animID, spriteIndex, x, y, whereIsBonus, scoreValue, maxTimer, moveDistance, points, drawObjects);
+    public Actor(byte animID, byte spriteIndex, int x, int y, byte actorType,
+                 short scoreValue, byte maxTimer, short value, byte step,
+                 short wait) {
+        init(animID, spriteIndex, x, y, actorType, scoreValue, maxTimer, value, step, wait);
     }
     public final void init(byte animID, byte spriteIndex, int x, int y, byte actorType,
-                           short scoreValue, byte maxTimer, short moveDistance, byte points,
-                           short drawObjects) {
-        sprite = PacmanCanvas.enemyChar[spriteIndex];
+                           short scoreValue, byte maxTimer, short value, byte step,
+                           short wait) {
+        sprite = PacmanCanvas.spriteImages[spriteIndex];
         animType = animID;
         posX = x;
         prevX = x;
         posY = y;
         prevY = y;
         this.actorType = actorType;
-        duration = drawObjects;
+        duration = wait;
         timer = 0;
         if (this.actorType == 2) {
             history = new short[historyLength];
@@ -65,11 +65,11 @@ public class Actor {
             historyHead = 0;
             historyTail = 0;
         }
-        speedLimit = moveDistance;
+        pointValue = value;
         stepCounter = 0;
         loopCount = 0;
         tick = 1;
-        stepSize = points;
+        stepSize = step;
         dirty = false;
         active = true;
         state = 0;
@@ -178,7 +178,7 @@ public class Actor {
                     if (timer >= duration) {
                         timer = 0;
                         dirty = true;
-                        PacmanCanvas.sprites[tileIndex].active = false;
+                        PacmanCanvas.sprites[spriteSlot].active = false;
                         ActorAi.advance(this);
                     }
                     break;

@@ -38,9 +38,9 @@ final class MusicPlayer {
 	public static void clearUnused() {
 		try {
 			for (int i = 0; i < trackCount; i++) {
-				if ((ResourceLoader.exists(PacmanCanvas.sounds[i])) || (PacmanCanvas.konfig[i] != i))
+				if ((ResourceLoader.exists(PacmanCanvas.sounds[i])) || (PacmanCanvas.trackConfig[i] != i))
 					continue;
-				PacmanCanvas.konfig[i] = -1;
+				PacmanCanvas.trackConfig[i] = -1;
 			}
 		}
 		catch (Exception e)
@@ -48,7 +48,7 @@ final class MusicPlayer {
 		}
 	}
 	public static void play(int track) {
-		byte newTrack = PacmanCanvas.konfig[track];
+		byte newTrack = PacmanCanvas.trackConfig[track];
 		if ((!enabled) || (newTrack == -1))
 			return;
 		if (muted) {
@@ -56,7 +56,7 @@ final class MusicPlayer {
 		}
 		try {
 			if ((player != null) && (player.getState() == Player.STARTED) && (currentTrack != -1) &&
-					(PacmanCanvas.volume[currentTrack] > PacmanCanvas.volume[PacmanCanvas.konfig[newTrack]]))
+					(PacmanCanvas.volume[currentTrack] > PacmanCanvas.volume[PacmanCanvas.trackConfig[newTrack]]))
 				return;
 			if (newTrack != currentTrack) {
 				if (player != null) {
@@ -71,7 +71,7 @@ final class MusicPlayer {
 				player = Manager.createPlayer(tis, "audio/midi");
 				player.realize();
 				player.setLoopCount(PacmanCanvas.loop[newTrack] == 0 ? -1 : 1);
- 				setVolume(PacmanCanvas.timeFlagP);
+ 				setVolume(PacmanCanvas.musicVolume);
 			}
 			player.start();
 			currentTrack = newTrack;

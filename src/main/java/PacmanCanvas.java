@@ -22,7 +22,7 @@ public final class PacmanCanvas {
     /**flag to indicate resources loaded successfully*/
     public static boolean ready = false;
     /**number of intro screens*/
-    public static byte levelCount;
+    public static byte introScreens;
     /**where to stop the stage load and wait for a key*/
     public static byte lastStage;
     /**delay between intro screens*/
@@ -64,23 +64,23 @@ public final class PacmanCanvas {
     /**menu list index*/
     public byte menuCursor = 0;
     /**configuration flag selecting the sprite clip offsets*/
-    public static boolean softKeySwapped;
+    public static boolean altSpriteClip;
     /**shows the loading sweep*/
-    public static boolean gpStateFlag;
+    public static boolean showSweep;
     /**softkey label order*/
-    public static boolean flagColorSwap = false;
+    public static boolean softKeyLabelsSwapped = false;
     /**loading stage*/
     public volatile byte mainState = 0;
     /**set once a frame has been painted*/
-    static boolean flagUpdate = false;
+    static boolean framePainted = false;
     /**game state*/
     public static byte gpId = 0;
-    /** dying animation flag */
-    private boolean flagShowDeath;
+    /** set when a level is finished: the next level loads behind its picture */
+    private boolean showLevelPicture;
     /**level*/
     public static byte currentLevel;
     /**last level*/
-    public static byte nextLevel;
+    public static byte lastLevel;
     private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     /** line height in pixels for text display */
     private static int nTextHeight = font.getHeight() + 2;
@@ -89,13 +89,13 @@ public final class PacmanCanvas {
     /** character after the visible text page */
     private static int maxTxtScroll;
     /** last key state */
-    public static int flag;
+    public static int lastKey;
     /**protagonist*/
     public static Pursuer player;
-    /** flag for displaying game over message */
-    private static boolean flagGameOver = false;
-    /**indicates whether big dots nabbed*/
-    public static boolean flagBigDot;
+    /** set when the last level is finished: the win message shows */
+    private static boolean gameWon = false;
+    /**set when the exit is reached: the level complete countdown runs*/
+    public static boolean levelComplete;
     /**instance*/
     GameCanvas inst;
     /** where max scores stored*/
@@ -109,25 +109,25 @@ public final class PacmanCanvas {
     /** name of file containing scores  */
     private static String scoreFile;
     /**remaining time*/
-    public static short duration;
+    public static short countdown;
     /**highest level reached*/
-    public static short level;
+    public static short highestLevel;
     /** rand no generator  */
     private static Random random;
     /** sprites list        */
     public static Actor[] sprites;
     public static short spriteCount = 0;
     /**marbles power*/
-    public static boolean flagPower;
+    public static boolean powerActive;
     /** slide show running */
-    boolean pause = false;
+    boolean slideshowOn = false;
     // 1 is first page
     int pageId = 1;
     long tl = 0;
     /*time to wait*/
     int time = 5 * 1000;
     /** set when the current page image is loaded */
-    boolean check = false;
+    boolean pageLoaded = false;
     MusicPlayer music;
     /** total number of sounds  */
     public static String sounds[] = {"Pearls4Stacy_-_Music_Theme", "Pearls4Stacy_-_Music_InGame"};
@@ -135,25 +135,25 @@ public final class PacmanCanvas {
     public static final byte loop[] = {0, 0};
     /** sound level setting     */
     public static final byte volume[] = {20, 20};
-    public static byte konfig[];
-    public static short timeFlagP;
+    public static byte trackConfig[];
+    public static short musicVolume;
     /**map tiles*/
     public static Image tilesImage;
-    public static Image enemyChar[];
+    public static Image spriteImages[];
     /**menu background img */
     public static Image imgBackground;
     /**intro image*/
-    public static Image imgStage2;
+    public static Image imgIntro;
     /**logo image*/
-    public static Image imgToDo;
+    public static Image imgLogo;
     /**image displayed on game screen to show number of lives remaining*/
     public static Image imgLive;
     /**arrow on image */
     public static Image imgArrow;
     /**hint shown below the slides*/
-    public static Image imgStage;
+    public static Image imgHint;
     /**power indicator*/
-    public static Image imgBat;
+    public static Image imgPower;
     /**current page image*/
     public static Image image;
     Image fontImages[];
@@ -162,13 +162,13 @@ public final class PacmanCanvas {
     /**y position of text screens*/
     private static int Y_TEXT;
     /**number of lines per text page*/
-    private static byte textStart;
+    private static byte textPageLines;
     /**width of text zone*/
-    private static short txtWidht;
+    private static short textWidth;
     /**width of text area*/
-    private static short txtHeight;
+    private static short textAreaWidth;
     /**menu shown before the submenu was opened*/
-    public byte menu = 0;
+    public byte parentMenu = 0;
     /**current text offset x*/
     private static short textOffsetX;
     /**current text offset y*/
@@ -180,8 +180,8 @@ public final class PacmanCanvas {
     /**language strings*/
     private static String str[];
     /**values for bg colors*/
-    public static int medColor[] = {0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
-    String[] pageImg = {"/i.pk2", "/d.pk2", "/s.pk2"};
+    public static int introColors[] = {0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
+    String[] packs = {"/i.pk2", "/d.pk2", "/s.pk2"};
     public static int sW2;
     public static int sH2;
     public static short xSweep = 0;
@@ -225,15 +225,15 @@ public final class PacmanCanvas {
      * @param canvas
      */
     public PacmanCanvas(Game midlet, GameCanvas canvas) {
-        gpStateFlag = false;
-        level = 0;
+        showSweep = false;
+        highestLevel = 0;
         inst = canvas;
         dispWidth = GameCanvas.screenWidth;
         dispHeight = GameCanvas.screenHeight;
         sW2 = dispWidth >> 1;
         sH2 = dispHeight >> 1;
         try {
-            ResourceLoader.init(pageImg, (byte) pageImg.length);
+            ResourceLoader.init(packs, (byte) packs.length);
             loadLangTable();
         } catch (Exception e) {
         }
@@ -247,13 +247,13 @@ public final class PacmanCanvas {
         viewBottom = viewY + viewHeight;
         viewWidth2 = viewWidth >> 1;
         viewHeight2 = viewHeight >> 1;
-        txtWidht = (short) (viewWidth - 10);
-        txtHeight = (short) (viewWidth);
+        textWidth = (short) (viewWidth - 10);
+        textAreaWidth = (short) (viewWidth);
         ready = true;
         gpId = (byte) 1;
         mainState = (byte) 0;
         setFillRect(0, dispHeight - 4, dispWidth, 4);
-        konfig = new byte[sounds.length];
+        trackConfig = new byte[sounds.length];
         random = new Random();
         try {
             loadConfig();
@@ -268,7 +268,7 @@ public final class PacmanCanvas {
         } catch (Exception e) {
         }
         if (!check) {
-            level = 0;
+            highestLevel = 0;
         }
     }
 
@@ -279,13 +279,13 @@ public final class PacmanCanvas {
         currentLevel = 1;
         yieldThread(5);
         LevelMap.loadLevel(currentLevel, this);
-        flagBigDot = false;
+        levelComplete = false;
         scrollViewY(player.posY);
         scrollViewTo(player.posX, player.posY, (byte) 12);
-        flagPower = false;
-        flagGameOver = false;
+        powerActive = false;
+        gameWon = false;
         player.lives = 3;
-        player.hitCount = 0;
+        player.score = 0;
         player.caught = false;
         try {
             saveGame(player);
@@ -297,17 +297,17 @@ public final class PacmanCanvas {
      * Load subsequent level
      */
     private void nextLevel() {
-        if (flagShowDeath) {
+        if (showLevelPicture) {
             gpId = 3;
         }
         currentLevel++;
-        flagBigDot = false;
-        flagPower = false;
+        levelComplete = false;
+        powerActive = false;
         player.caught = false;
-        if (currentLevel > nextLevel) {
-            flagGameOver = true;
+        if (currentLevel > lastLevel) {
+            gameWon = true;
             gpId = 9;
-            flagUpdate = false;
+            framePainted = false;
             return;
         }
         yieldThread(10);
@@ -319,8 +319,8 @@ public final class PacmanCanvas {
         scrollViewY(player.posY);
         scrollViewTo(player.posX, player.posY, (byte) 12);
         player.command = 10;
-        flagGameOver = false;
-        duration = -1;
+        gameWon = false;
+        countdown = -1;
         image = null;
     }
 
@@ -391,17 +391,17 @@ public final class PacmanCanvas {
                         gpId = 4;
                         menuArr = pauseItems;
                         startFlag = false;
-                        gpStateFlag = false;
+                        showSweep = false;
                         yieldThread(0);
                         return;
                     }
                     if (menuArr[menuCursor] == 3) {
                         image = null;
-                        gpStateFlag = false;
+                        showSweep = false;
                         gpId = 8;
-                        flagUpdate = false;
+                        framePainted = false;
                         startFlag = false;
-                        flagShowDeath = false;
+                        showLevelPicture = false;
                         menuArr = pauseItems;
                         yieldThread(0);
                         return;
@@ -420,14 +420,14 @@ public final class PacmanCanvas {
                         break;
                     }
                     if (menuArr[menuCursor] == 14) {
-                        menu = menuState;
+                        parentMenu = menuState;
                         menuArr = subMenuItems;
                         menuCursor = (byte) 0;
                         menuState = 2;
                         return;
                     }
                     if (menuArr[menuCursor] == 20) {
-                        if (menu == 0) {
+                        if (parentMenu == 0) {
                             menuArr = mainMenuItems;
                             menuState = 0;
                         } else {
@@ -463,7 +463,7 @@ public final class PacmanCanvas {
                         return;
                     }
                     if (menuArr[menuCursor] == 4) {
-                        setMenuText(getSc());
+                        setMenuText(formatScores());
                         gpId = (byte) 5;
                         return;
                     }
@@ -486,7 +486,7 @@ public final class PacmanCanvas {
                     return;
                 case -1:
                     if (menuState == 2) {
-                        if (menu == 0) {
+                        if (parentMenu == 0) {
                             menuArr = mainMenuItems;
                             menuState = 0;
                         } else {
@@ -565,8 +565,8 @@ public final class PacmanCanvas {
                     for (byte i = 0; i < name.length; i++) {
                         entered = alphabet[name[i]] == '_' ? entered + " " : entered + alphabet[name[i]];
                     }
-                    insertScore(player.hitCount, entered);
-                    setMenuText(getSc());
+                    insertScore(player.score, entered);
+                    setMenuText(formatScores());
                     gpId = 5;
                     menuArr = mainMenuItems;
                     menuState = 0;
@@ -614,31 +614,31 @@ public final class PacmanCanvas {
             if (s == -4) {
                 mainState = (byte) (lastStage + 1);
                 MusicPlayer.enabled = true;
-                flagUpdate = false;
+                framePainted = false;
                 return;
             }
             if (s == -1) {
                 mainState = (byte) (lastStage + 1);
                 MusicPlayer.enabled = false;
-                flagUpdate = false;
+                framePainted = false;
                 return;
             }
         } else if (gpId == 12) {
-            if (level != 0) {
+            if (highestLevel != 0) {
                 switch (s) {
                     case -4:
                         if (pageId != -11) {
-                            pause = !pause;
-                            if (pause) {
+                            slideshowOn = !slideshowOn;
+                            if (slideshowOn) {
                                 tl = System.currentTimeMillis();
                                 pageId = 1;
                             }
                             break;
                         }
-                        if (currentLevel == nextLevel) {
-                            flagGameOver = true;
+                        if (currentLevel == lastLevel) {
+                            gameWon = true;
                             gpId = 9;
-                            flagUpdate = false;
+                            framePainted = false;
                             try {
                                 saveGame(player);
                                 return;
@@ -661,21 +661,21 @@ public final class PacmanCanvas {
                         break;
                     case 1:
                     case 50:
-                        if (!pause && pageId != -11) {
-                            check = false;
+                        if (!slideshowOn && pageId != -11) {
+                            pageLoaded = false;
                             pageId++;
-                            if (pageId > level) {
+                            if (pageId > highestLevel) {
                                 pageId = 1;
                             }
                         }
                         break;
                     case 6:
                     case 56:
-                        if (!pause && pageId != -11) {
-                            check = false;
+                        if (!slideshowOn && pageId != -11) {
+                            pageLoaded = false;
                             pageId--;
                             if (pageId < 1) {
-                                pageId = level;
+                                pageId = highestLevel;
                             }
                         }
                         break;
@@ -689,7 +689,7 @@ public final class PacmanCanvas {
                 return;
             }
         } else if (gpId == 28) {
-            if (flag == -4) {
+            if (lastKey == -4) {
                 gpId = 2;
                 image = null;
                 return;
@@ -765,8 +765,8 @@ public final class PacmanCanvas {
                     if ((s2 = LevelMap.items[i]).dirty) {
                         drawSprite(g, s2);
                         if (s2.state == 10) {
-                            Actor.advanceFrame(sprites[s2.tileIndex]);
-                            drawSprite(g, sprites[s2.tileIndex]);
+                            Actor.advanceFrame(sprites[s2.spriteSlot]);
+                            drawSprite(g, sprites[s2.spriteSlot]);
                         }
                     }
                 }
@@ -782,44 +782,44 @@ public final class PacmanCanvas {
                     } else {
                         drawSprite(g, player);
                         if (player.caught) {
-                            drawSprite(g, sprites[player.tileIndex]);
+                            drawSprite(g, sprites[player.spriteSlot]);
                         }
                     }
                 } else {
                     drawSprite(g, sprites[0]);
                 }
-                if (flagBigDot) {
+                if (levelComplete) {
                     wrapTextLines(g, getString((short) 26), 0, 3, dispWidth - (dispWidth >> 2), sW2, sH2, 1);
                 }
                 drawStatusBar(g);
-                flagUpdate = true;
+                framePainted = true;
                 return;
             }
             if (gpId == 1) {
-                if (mainState > 0 && mainState <= levelCount) {
-                    g.setColor(medColor[mainState - 1]);
+                if (mainState > 0 && mainState <= introScreens) {
+                    g.setColor(introColors[mainState - 1]);
                     g.fillRect(0, 0, dispWidth, dispHeight);
-                    g.drawImage(imgToDo, (dispWidth >> 1) - (imgToDo.getWidth() >> 1), dispHeight / 2 - imgToDo.getHeight() / 2, 20);
+                    g.drawImage(imgLogo, (dispWidth >> 1) - (imgLogo.getWidth() >> 1), dispHeight / 2 - imgLogo.getHeight() / 2, 20);
                 } else {
-                    if (mainState <= levelCount) {
+                    if (mainState <= introScreens) {
                         return;
                     }
                     paint(g, false);
-                    if (imgStage2 != null) {
-                        g.drawImage(imgStage2, dispWidth >> 1, dispHeight >> 1, 3);
+                    if (imgIntro != null) {
+                        g.drawImage(imgIntro, dispWidth >> 1, dispHeight >> 1, 3);
                     }
-                    if (mainState > levelCount && mainState < lastStage) {
+                    if (mainState > introScreens && mainState < lastStage) {
                         drawBackground(g);
                     } else if (lastStage + 1 == mainState) {
                         g.setColor(0xffffff);
                         g.fillRect(0, 0, dispWidth, dispHeight);
                         drawBackground(g);
                     } else {
-                        wrapTextLines(g, getString((short) 24), 0, 2, txtWidht, sW2, dispHeight - 4 * menuLineSpacing, 1);
-                        if (imgToDo != null) {
-                            g.drawImage(imgToDo, dispWidth >> 1, dispHeight - imgToDo.getHeight(), 3);
+                        wrapTextLines(g, getString((short) 24), 0, 2, textWidth, sW2, dispHeight - 4 * menuLineSpacing, 1);
+                        if (imgLogo != null) {
+                            g.drawImage(imgLogo, dispWidth >> 1, dispHeight - imgLogo.getHeight(), 3);
                         }
-                        drawRSK(g, getString((short) 29), getString((short) 30));
+                        drawSoftKeys(g, getString((short) 29), getString((short) 30));
                     }
                 }
             } else if (gpId == 2) {
@@ -865,9 +865,9 @@ public final class PacmanCanvas {
                 if (menuState == 2 || menuState == 4) {
                     swap = getString((short) 20);
                 }
-                drawRSK(g, getString((short) 21), swap);
+                drawSoftKeys(g, getString((short) 21), swap);
             } else if (gpId == 12) {
-                if (level != 0) {
+                if (highestLevel != 0) {
                     paint(g, false);
                     if (image == null && pageId == -11) {
                         image = ResourceLoader.loadImage("p" + currentLevel + ".png");
@@ -876,20 +876,20 @@ public final class PacmanCanvas {
                     }
                     g.drawImage(image, dispWidth >> 1, dispHeight >> 1, 3);
                     if (pageId != -11) {
-                        if (!pause) {
-                            drawRSK(g, getString((short) 35), getString((short) 20));
-                            g.drawImage(imgStage, dispWidth >> 1, dispHeight - imgArrow.getHeight() - 5, 3);
+                        if (!slideshowOn) {
+                            drawSoftKeys(g, getString((short) 35), getString((short) 20));
+                            g.drawImage(imgHint, dispWidth >> 1, dispHeight - imgArrow.getHeight() - 5, 3);
                         } else {
-                            drawRSK(g, getString((short) 31), getString((short) 20));
+                            drawSoftKeys(g, getString((short) 31), getString((short) 20));
                         }
                     } else {
-                        drawRSK(g, getString((short) 22), "");
+                        drawSoftKeys(g, getString((short) 22), "");
                     }
                 } else {
                     paint(g, false);
                     g.setColor(0);
                     wrapTextLines(g, getString((short) 12), 0, 3, dispWidth - (dispWidth >> 2), sW2, sH2 - menuLineSpacing, 1);
-                    drawRSK(g, "", getString((short) 20));
+                    drawSoftKeys(g, "", getString((short) 20));
                 }
             } else if (gpId == 4 || gpId == 3 || gpId == 8 || gpId == 9) {
                 if (gpId == 3) {
@@ -907,14 +907,14 @@ public final class PacmanCanvas {
                 } else if (gpId == 8) {
                     paint(g, true);
                     drawBackground(g);
-                } else if (flagGameOver) {
+                } else if (gameWon) {
                     g.setColor(0);
                     wrapTextLines(g, getString((short) 28), 0, 4, sW2 + (dispWidth >> 2), sW2, sH2 - menuLineSpacing, 17);
                 } else {
                     g.setColor(0);
                     drawTextBlock(g, getString((short) 27), sW2, sH2 - 2 * menuLineSpacing, dispWidth, dispHeight, (byte) 1, 17);
                 }
-                flagUpdate = true;
+                framePainted = true;
             } else if (gpId == 6) {
                 paint(g, true);
                 g.setColor(0xffffff);
@@ -924,20 +924,20 @@ public final class PacmanCanvas {
                     g.setClip(0, 0, dispWidth, dispHeight);
                 }
                 g.drawImage(imgArrow, dispWidth >> 1, dispHeight - imgArrow.getHeight() - 1, 3);
-                drawRSK(g, "", getString((short) 20));
+                drawSoftKeys(g, "", getString((short) 20));
             } else if (gpId == 5) {
                 paint(g, true);
                 g.setColor(0xffffff);
                 drawTextBlock(g, getString((short) 4), sW2, Y_TEXT, dispWidth, dispHeight, (byte) 0, 17);
-                wrapTextAt(g, getSc(), 0, dispWidth - 2 * fontMetrics[2], Y_TEXT + menuLineSpacing, (byte) 0, 24);
+                wrapTextAt(g, formatScores(), 0, dispWidth - 2 * fontMetrics[2], Y_TEXT + menuLineSpacing, (byte) 0, 24);
                 wrapTextAt(g, formatNames(), 0, 2 * fontMetrics[2], Y_TEXT + menuLineSpacing, (byte) 0, 20);
-                drawRSK(g, "", getString((short) 20));
+                drawSoftKeys(g, "", getString((short) 20));
             } else if (gpId == 7) {
                 paint(g, true);
                 g.setColor(0xff3333);
                 drawTextBlock(g, getString((short) 4), sW2, Y_TEXT, dispWidth, dispHeight, (byte) 1, 17);
                 drawTextBlock(g, getString((short) 11), fontMetrics[2], Y_TEXT + menuLineSpacing, dispWidth, dispHeight, (byte) 1, 20);
-                drawTextBlock(g, "" + player.hitCount, dispWidth - 20 - fontMetrics[2], Y_TEXT + menuLineSpacing, dispWidth, dispHeight, (byte) 1, 24);
+                drawTextBlock(g, "" + player.score, dispWidth - 20 - fontMetrics[2], Y_TEXT + menuLineSpacing, dispWidth, dispHeight, (byte) 1, 24);
                 drawTextBlock(g, getString((short) 9), fontMetrics[2], Y_TEXT + 2 * menuLineSpacing, dispWidth, dispHeight, (byte) 1, 20);
                 short x2 = (short) ((dispWidth >> 1) - 12);
                 for (byte i = 0; i < name.length; i++) {
@@ -949,14 +949,14 @@ public final class PacmanCanvas {
                     x2 += charWidth;
                 }
                 g.setColor(0xffffff);
-                drawRSK(g, getString((short) 7), "");
+                drawSoftKeys(g, getString((short) 7), "");
             } else if (gpId == 10) {
                 paint(g, false);
                 if (image == null) {
                     image = ResourceLoader.loadImage("sq.png");
                 }
                 g.drawImage(image, dispWidth >> 1, dispHeight >> 1, 3);
-                drawRSK(g, getString((short) 37), getString((short) 20));
+                drawSoftKeys(g, getString((short) 37), getString((short) 20));
             }
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -971,7 +971,7 @@ public final class PacmanCanvas {
      * @param lName
      * @param rName
      */
-    private void drawRSK(Graphics g, String lName, String rName) {
+    private void drawSoftKeys(Graphics g, String lName, String rName) {
         if (GameCanvas.getNullKey() == -1) {
             g.setClip(0, 0, dispWidth, dispHeight);
             g.setColor(0xFF3333);
@@ -979,7 +979,7 @@ public final class PacmanCanvas {
             String sRightSoft;
             String sLeftSoft;
 
-            if (flagColorSwap) {
+            if (softKeyLabelsSwapped) {
                 sLeftSoft = lName;
                 sRightSoft = rName;
             } else {
@@ -1076,12 +1076,12 @@ public final class PacmanCanvas {
      * @param g
      */
     private void drawBackground(Graphics g) {
-        if (gpStateFlag && lastStage + 1 != mainState) {
+        if (showSweep && lastStage + 1 != mainState) {
             drawSweep(g);
         }
         g.setColor(0x000000);
         if (getString((short) 25) != null && fontImages[0] != null) {
-            wrapTextLines(g, getString((short) 25), 0, 2, txtWidht, sW2, dispHeight - 4 * menuLineSpacing, 1);
+            wrapTextLines(g, getString((short) 25), 0, 2, textWidth, sW2, dispHeight - 4 * menuLineSpacing, 1);
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class PacmanCanvas {
         drawNumber(g, (short) (player.lives < 1 ? player.lives : player.lives - 1),
                 (short) (11 + imgLive.getWidth()), (short) (4));
         // score
-        drawNumber(g, player.hitCount, (short) ((dispWidth >> 1) - 10),
+        drawNumber(g, player.score, (short) ((dispWidth >> 1) - 10),
                 (short) (4));
         drawNumber(g, (short) -1,
                 (short) (dispWidth - (sprites[1].frameWidth << 1) - 14),
@@ -1105,8 +1105,8 @@ public final class PacmanCanvas {
         drawNumber(g, (short) (currentLevel),
                 (short) (dispWidth - (sprites[1].frameWidth << 1) - 3),
                 (short) (4));
-        if (flagPower && ((duration >> 2) % 2) == 0) {
-            g.drawImage(imgBat, dispWidth - imgBat.getWidth() - 5,
+        if (powerActive && ((countdown >> 2) % 2) == 0) {
+            g.drawImage(imgPower, dispWidth - imgPower.getWidth() - 5,
                     dispHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
         }
         // blinking exit sign once all dots are eaten
@@ -1114,7 +1114,7 @@ public final class PacmanCanvas {
             if (cursorFrame < 12) {
                 g.setClip(0, 0, dispWidth, dispHeight);
                 g.drawImage(
-                        enemyChar[6], (short) (dispWidth - (sprites[1].frameWidth << 1) - 14),
+                        spriteImages[6], (short) (dispWidth - (sprites[1].frameWidth << 1) - 14),
                         fontMetrics[2] + menuLineSpacing,
                         Graphics.TOP | Graphics.LEFT);
             }
@@ -1241,8 +1241,8 @@ public final class PacmanCanvas {
      */
     private int wrapTextAt(Graphics g, String str, int startAt, int X,
             int Y, byte align, int txtstate) {
-        return wrapTextLines(g, str, startAt, textStart,
-                txtHeight, X, Y, txtstate);
+        return wrapTextLines(g, str, startAt, textPageLines,
+                textAreaWidth, X, Y, txtstate);
     }
 
     /**
@@ -1488,38 +1488,38 @@ public final class PacmanCanvas {
     public final synchronized void tick() {
         try {
             if (keyReleased && gpId == 0) {
-                flag = 0;
+                lastKey = 0;
                 player.command = 10;
             }
             if (!ready) {
                 return;
             }
             if (gpId == 0) {
-                if (flagBigDot) {
-                    duration--;
-                    if (duration == 0) {
-                        duration--;
+                if (levelComplete) {
+                    countdown--;
+                    if (countdown == 0) {
+                        countdown--;
                         setMenuText(getString((short) 10));
                         image = ResourceLoader.loadImage("p" + currentLevel + ".png");
-                        check = true;
+                        pageLoaded = true;
                         pageId = -11;
-                        pause = false;
-                        if (level < currentLevel) {
-                            level = (short) currentLevel;
+                        slideshowOn = false;
+                        if (highestLevel < currentLevel) {
+                            highestLevel = (short) currentLevel;
                         }
-                        flagShowDeath = true;
+                        showLevelPicture = true;
                         gpId = 12;
                         return;
                     }
                 }
-                if (flagPower) {
-                    duration--;
+                if (powerActive) {
+                    countdown--;
                     if (player.state >= 6 && player.state <= 9) {
-                        if ((duration % 8) == 0) {
-                            duration += 8;
+                        if ((countdown % 8) == 0) {
+                            countdown += 8;
                         }
-                    } else if (duration <= 0) {
-                        flagPower = false;
+                    } else if (countdown <= 0) {
+                        powerActive = false;
                     }
                 }
                 player.update();
@@ -1535,7 +1535,7 @@ public final class PacmanCanvas {
                             if (overlaps(player, s1)) {
                                 s1.dirty = false;
                                 LevelMap.actorCounter--;
-                                player.hitCount += s1.speedLimit;
+                                player.score += s1.pointValue;
                                 if (LevelMap.actorCounter == 0) {
                                     LevelMap.actors[LevelMap.lastToggledIndex].dirty = true;
                                 }
@@ -1551,21 +1551,21 @@ public final class PacmanCanvas {
                         }
                     } else if (s1.animType == 5) {
                         if (s1.dirty && overlaps(player, s1)) {
-                            flagPower = true;
+                            powerActive = true;
                             s1.dirty = false;
-                            duration = (short) 100;
-                            player.hitCount += s1.speedLimit;
+                            countdown = (short) 100;
+                            player.score += s1.pointValue;
                         }
                     } else if (s1.animType == 6 && s1.dirty && overlaps(player, s1)) {
                         s1.active = false;
                         s1.dirty = false;
-                        flagBigDot = true;
-                        duration = (short) 20;
-                        flagPower = false;
-                        player.hitCount += s1.speedLimit;
+                        levelComplete = true;
+                        countdown = (short) 20;
+                        powerActive = false;
+                        player.score += s1.pointValue;
                     }
                 }
-                if (!flagBigDot) {
+                if (!levelComplete) {
                     Actor s;
                     for (short i = 0; i < LevelMap.itemCount; i++) {
                         if ((s = LevelMap.items[i]).dirty) {
@@ -1604,9 +1604,9 @@ public final class PacmanCanvas {
                                     default:
                                         break;
                                 }
-                                if (flagPower) {
-                                    s.tileIndex = spawnSprite(s.posX, s.posY);
-                                    player.hitCount += s.speedLimit;
+                                if (powerActive) {
+                                    s.spriteSlot = spawnSprite(s.posX, s.posY);
+                                    player.score += s.pointValue;
                                 }
                             }
                         }
@@ -1629,7 +1629,7 @@ public final class PacmanCanvas {
                 while (!loadThread.running) {
                     Thread.yield();
                 }
-                gpStateFlag = true;
+                showSweep = true;
                 cont = true;
                 Thread.yield();
             } else if (gpId == 2) {
@@ -1642,40 +1642,40 @@ public final class PacmanCanvas {
                 while (!loadThread.running) {
                     Thread.yield();
                 }
-                gpStateFlag = true;
+                showSweep = true;
                 startFlag = true;
                 Thread.yield();
                 Thread.sleep(1000);
                 Thread.yield();
             } else if (gpId == 9) {
-                if (flagGameOver) {
-                    if (!flagUpdate) {
+                if (gameWon) {
+                    if (!framePainted) {
                         return;
                     }
                     sleepMillis(3000);
-                    if (findScoreRank(player.hitCount) != -1) {
+                    if (findScoreRank(player.score) != -1) {
                         gpId = 7;
                         nameCursor = 0;
                     } else {
-                        setMenuText(getSc());
+                        setMenuText(formatScores());
                         gpId = 5;
                     }
                     menuArr = mainMenuItems;
                     menuState = 0;
                     currentLevel = 1;
-                    flagUpdate = false;
+                    framePainted = false;
                     MusicPlayer.stop(1);
                     MusicPlayer.play(0);
                 } else {
-                    if (!flagUpdate) {
+                    if (!framePainted) {
                         return;
                     }
                     sleepMillis(1000);
-                    if (findScoreRank(player.hitCount) != -1) {
+                    if (findScoreRank(player.score) != -1) {
                         gpId = 7;
                         nameCursor = 0;
                     } else {
-                        setMenuText(getSc());
+                        setMenuText(formatScores());
                         gpId = 5;
                     }
                     menuArr = mainMenuItems;
@@ -1686,19 +1686,19 @@ public final class PacmanCanvas {
                     MusicPlayer.play(0);
                 }
             } else if (gpId == 12) {
-                if (pause && System.currentTimeMillis() - tl >= time) {
+                if (slideshowOn && System.currentTimeMillis() - tl >= time) {
                     tl = System.currentTimeMillis();
                     pageId++;
-                    check = false;
-                    if (pageId > level) {
-                        pause = false;
+                    pageLoaded = false;
+                    if (pageId > highestLevel) {
+                        slideshowOn = false;
                         pageId = 1;
                     }
                 }
-                if (!check) {
+                if (!pageLoaded) {
                     image = null;
                     image = ResourceLoader.loadImage("p" + pageId + ".png");
-                    check = true;
+                    pageLoaded = true;
                     return;
                 }
             }
@@ -1731,7 +1731,7 @@ public final class PacmanCanvas {
     /**
      * Advances to the next level and resumes play
      */
-    public final void gameOverReset() {
+    public final void startNextLevel() {
         nextLevel();
         if (gpId != 9) {
             gpId = 0;
@@ -1741,7 +1741,7 @@ public final class PacmanCanvas {
     /**
      * Resumes the saved game, or starts a new one
      */
-    public final void loseLife() {
+    public final void continueGame() {
         sleepMillis(100);
         try {
             loadGame(player);
@@ -1764,7 +1764,7 @@ public final class PacmanCanvas {
     /**
      * Starts a new game
      */
-    public final void continueAfterDeath() {
+    public final void startNewGame() {
         newGame();
         gpId = 0;
         MusicPlayer.stop(1);
@@ -1780,26 +1780,26 @@ public final class PacmanCanvas {
             if (exitFlag != 0) {
                 break;
             }
-            if (mainState <= levelCount && mainState > 0) {
+            if (mainState <= introScreens && mainState > 0) {
                 sleepMillis(frameDelay);
             }
 
-            if (mainState < levelCount) {
-                imgToDo = ResourceLoader.loadImage("logo" + String.valueOf(mainState + 1) + ".png");
-                if (imgToDo == null) {
-                    mainState = levelCount;
-                    imgToDo = ResourceLoader.loadImage("c.png");
+            if (mainState < introScreens) {
+                imgLogo = ResourceLoader.loadImage("logo" + String.valueOf(mainState + 1) + ".png");
+                if (imgLogo == null) {
+                    mainState = introScreens;
+                    imgLogo = ResourceLoader.loadImage("c.png");
                 }
                 fontImages = new Image[fontImageCount];
                 fontImages[0] = ResourceLoader.loadImage("abca.png");
                 fontImages[1] = ResourceLoader.loadImage("abcb.png");
                 setGlyphGrid(charWidth, glyphHeight, glyphSpacing, glyphStep);
             }
-            if (mainState == levelCount) {
-                imgStage2 = ResourceLoader.loadImage("intro.png");
-            } else if (mainState == levelCount + 1) {
+            if (mainState == introScreens) {
+                imgIntro = ResourceLoader.loadImage("intro.png");
+            } else if (mainState == introScreens + 1) {
                 try {
-                    initScoreStore("tsbasePacman", textStart);
+                    initScoreStore("tsbasePacman", textPageLines);
                     releaseLevelData();
                     LevelMap.loadSpriteData();
                     LevelMap.loadTiles();
@@ -1850,24 +1850,24 @@ public final class PacmanCanvas {
      */
     private void loadSprites() throws IOException {
         ResourceLoader.open();
-        enemyChar = new Image[8];
-        enemyChar[0] = ResourceLoader.loadImage("z.png");
-        enemyChar[1] = ResourceLoader.loadImage("n01.png");
-        enemyChar[2] = ResourceLoader.loadImage("n02.png");
-        enemyChar[3] = ResourceLoader.loadImage("n03.png");
-        enemyChar[4] = ResourceLoader.loadImage("k01.png");
-        enemyChar[5] = ResourceLoader.loadImage("boxGlow.png");
-        enemyChar[6] = ResourceLoader.loadImage("exit.png");
-        enemyChar[7] = ResourceLoader.loadImage("b01.png");
+        spriteImages = new Image[8];
+        spriteImages[0] = ResourceLoader.loadImage("z.png");
+        spriteImages[1] = ResourceLoader.loadImage("n01.png");
+        spriteImages[2] = ResourceLoader.loadImage("n02.png");
+        spriteImages[3] = ResourceLoader.loadImage("n03.png");
+        spriteImages[4] = ResourceLoader.loadImage("k01.png");
+        spriteImages[5] = ResourceLoader.loadImage("boxGlow.png");
+        spriteImages[6] = ResourceLoader.loadImage("exit.png");
+        spriteImages[7] = ResourceLoader.loadImage("b01.png");
         sprites = new Actor[20];
         sprites[0] = new Actor((byte) 8, (byte) 4, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0, (byte) 0, (short) 0);
         Actor.setAnimation(sprites[0], (byte) 0, true, (byte) -1);
         sprites[1] = new Actor((byte) 10, (byte) 7, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0, (byte) 0, (short) 0);
         spriteCount = (short) 2;
-        imgStage = ResourceLoader.loadImage("a.png");
+        imgHint = ResourceLoader.loadImage("a.png");
         imgArrow = ResourceLoader.loadImage("a02.png");
         imgLive = ResourceLoader.loadImage("lives.png");
-        imgBat = ResourceLoader.loadImage("boxGlowMax.png");
+        imgPower = ResourceLoader.loadImage("boxGlowMax.png");
         ResourceLoader.close();
     }
 
@@ -2001,7 +2001,7 @@ public final class PacmanCanvas {
     /**
      * Scores, one per line
      */
-    private static String getSc() {
+    private static String formatScores() {
         String t = "";
         for (byte i = (byte) 0; i < entries; i++) {
             t = t + highScore[i] + "\n";
@@ -2053,10 +2053,10 @@ public final class PacmanCanvas {
         ByteArrayOutputStream mbos = new ByteArrayOutputStream();
         DataOutputStream dosSettings = new DataOutputStream(mbos);
 
-        dosSettings.writeShort(obj.hitCount);
+        dosSettings.writeShort(obj.score);
         dosSettings.writeShort(obj.lives);
         dosSettings.writeByte(currentLevel);
-        dosSettings.write(level);
+        dosSettings.write(highestLevel);
         byte[] buffer = mbos.toByteArray();
 
         if (recData.getNumRecords() == 0) {
@@ -2081,14 +2081,14 @@ public final class PacmanCanvas {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(bais);
             if (obj != null) {
-                obj.hitCount = dataIn.readShort();
+                obj.score = dataIn.readShort();
                 obj.lives = dataIn.readShort();
             } else {
                 dataIn.readShort();
                 dataIn.readShort();
             }
             currentLevel = dataIn.readByte();
-            level = (short) dataIn.readByte();
+            highestLevel = (short) dataIn.readByte();
             dataIn.close();
             bais.close();
             recData.closeRecordStore();
@@ -2112,24 +2112,24 @@ public final class PacmanCanvas {
         PacmanCanvas.menuPageSize = dataIn.readByte();
         PacmanCanvas.textOffsetX = dataIn.readShort();
         PacmanCanvas.textOffsetY = dataIn.readShort();
-        PacmanCanvas.textStart = dataIn.readByte();
+        PacmanCanvas.textPageLines = dataIn.readByte();
         dataIn.readShort();
         PacmanCanvas.Y_TEXT = dataIn.readShort();
         PacmanCanvas.idleDelay = dataIn.readShort();
         PacmanCanvas.frameDelay = dataIn.readShort();
-        PacmanCanvas.levelCount = dataIn.readByte();
-        PacmanCanvas.levelCount++;
+        PacmanCanvas.introScreens = dataIn.readByte();
+        PacmanCanvas.introScreens++;
         PacmanCanvas.lastStage = dataIn.readByte();
-        PacmanCanvas.timeFlagP = dataIn.readShort();
-        PacmanCanvas.nextLevel = dataIn.readByte();
-        PacmanCanvas.softKeySwapped = dataIn.readBoolean();
-        for (byte j = (byte) 0; j < konfig.length; j++) {
-            konfig[j] = dataIn.readByte();
+        PacmanCanvas.musicVolume = dataIn.readShort();
+        PacmanCanvas.lastLevel = dataIn.readByte();
+        PacmanCanvas.altSpriteClip = dataIn.readBoolean();
+        for (byte j = (byte) 0; j < trackConfig.length; j++) {
+            trackConfig[j] = dataIn.readByte();
         }
         textProportion = dataIn.readBoolean();
         dataIn.close();
-        yOffset1 = (short) (PacmanCanvas.softKeySwapped ? -4 : -3);
-        yOffset2 = (short) (PacmanCanvas.softKeySwapped ? -1 : 0);
+        yOffset1 = (short) (PacmanCanvas.altSpriteClip ? -4 : -3);
+        yOffset2 = (short) (PacmanCanvas.altSpriteClip ? -1 : 0);
     }
 
     /**

@@ -1,6 +1,6 @@
 public final class Pursuer extends Actor {
 	public byte command = 10;
-	public short hitCount;
+	public short score;
 	public short lives;
 	public boolean atTarget;
 	public boolean caught;
@@ -12,7 +12,7 @@ public final class Pursuer extends Actor {
 		super(index, index, 0, 0, (byte) -1, (short) -1, (byte) 0, (short) 0, (byte) 4, (short) 40);
 		state = 0;
 		lives = 3;
-		hitCount = 0;
+		score = 0;
 		caught = false;
 		scared = false;
 	}
@@ -26,14 +26,14 @@ public final class Pursuer extends Actor {
 		setAnimation(this, (byte) 0, true, (byte) -1);
 		direction = 3;
 		state = 0;
-		PacmanCanvas.flagPower = false;
+		PacmanCanvas.powerActive = false;
 		caught = false;
 		scared = false;
 	}
 	public final void update() {
 		try {
 			if (command != 10) {
-				if ((state != 5) && (!PacmanCanvas.flagBigDot)) {
+				if ((state != 5) && (!PacmanCanvas.levelComplete)) {
 					if (state == 0) {
 						switch (command) {
 							case 0:
@@ -124,19 +124,19 @@ public final class Pursuer extends Actor {
 				case 5:
 				case 10:
 					cooldown--;
-					target = PacmanCanvas.sprites[tileIndex];
+					target = PacmanCanvas.sprites[spriteSlot];
 					advanceFrame(target);
-					if ((state == 5) && (PacmanCanvas.flagUpdate)) {
+					if ((state == 5) && (PacmanCanvas.framePainted)) {
 						PacmanCanvas.gpId = 9;
 						caught = true;
 					}
 					if (cooldown == 0) {
 						lives--;
-						PacmanCanvas.sprites[tileIndex].active = false;
+						PacmanCanvas.sprites[spriteSlot].active = false;
 						if (lives <= 0) {
 							state = 5;
 							lives = 0;
-							PacmanCanvas.flagUpdate = false;
+							PacmanCanvas.framePainted = false;
 						} else {
 							caught = false;
 							state = 0;
@@ -234,7 +234,7 @@ public final class Pursuer extends Actor {
 
 	private void pickTarget() {
 		dirty = true;
-		if (PacmanCanvas.flagPower) {
+		if (PacmanCanvas.powerActive) {
 			target = LevelMap.items[targetIndex];
 			target.dirty = true;
 			switch (target.direction) {
@@ -255,9 +255,9 @@ public final class Pursuer extends Actor {
 			target.state = 10;
 
 		} else {
-			tileIndex = PacmanCanvas.spawnSprite(posX, posY);
+			spriteSlot = PacmanCanvas.spawnSprite(posX, posY);
 			caught = true;
-			target = PacmanCanvas.sprites[tileIndex];
+			target = PacmanCanvas.sprites[spriteSlot];
 			cooldown = 10;
 			setAnimation(target, (byte) 0, true, (byte) -1);
 			target = LevelMap.items[targetIndex];
@@ -282,7 +282,7 @@ public final class Pursuer extends Actor {
 			if (target.animType != 3)
 				return;
 			LevelMap.actors[LevelMap.lastToggledIndex].dirty = false;
-			hitCount = 0;
+			score = 0;
 			LevelMap.actorCounter = 0;
 
 			for (int i = 0; i < LevelMap.actorCount; i++) {

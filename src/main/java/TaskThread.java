@@ -18,13 +18,13 @@ final public class TaskThread implements Runnable {
                 }
                 break;
             case 3:
-                engine.gameOverReset();
+                engine.startNextLevel();
                 break;
             case 4:
-                engine.continueAfterDeath();
+                engine.startNewGame();
                 break;
             case 8:
-                engine.loseLife();
+                engine.continueGame();
                 break;
         }
         finished = true;

@@ -67,7 +67,7 @@ public class ExtrasTest {
         again.choose(3);
         GameHarness.waitFor("the saved game", () -> again.num("gpId") == 0);
         assertEquals(2, again.num("currentLevel"));
-        assertEquals((short) 60, GameHarness.get(again.player(), "hitCount"));
+        assertEquals((short) 60, GameHarness.get(again.player(), "score"));
         assertEquals((short) 3, GameHarness.get(again.player(), "lives"));
     }
 
@@ -76,11 +76,11 @@ public class ExtrasTest {
         final GameHarness h = GameHarness.toMenu();
         h.choose(10);
         assertEquals(12, h.num("gpId"));
-        assertEquals((short) 0, GameHarness.get(h.type("PacmanCanvas"), "level"));
+        assertEquals((short) 0, GameHarness.get(h.type("PacmanCanvas"), "highestLevel"));
         h.press(-1);
         assertEquals(2, h.num("gpId"));
 
-        GameHarness.set(h.type("PacmanCanvas"), "level", Short.valueOf((short) 2));
+        GameHarness.set(h.type("PacmanCanvas"), "highestLevel", Short.valueOf((short) 2));
         h.choose(10);
         assertEquals(1, GameHarness.get(h.engine(), "pageId"));
         h.press(-59);
@@ -88,11 +88,11 @@ public class ExtrasTest {
         h.press(-60);
         assertEquals(1, GameHarness.get(h.engine(), "pageId"));
         h.press(-4);
-        assertEquals(Boolean.TRUE, GameHarness.get(h.engine(), "pause"));
+        assertEquals(Boolean.TRUE, GameHarness.get(h.engine(), "slideshowOn"));
         Thread.sleep(5500);
         assertEquals(2, GameHarness.get(h.engine(), "pageId"));
         h.press(-4);
-        assertEquals(Boolean.FALSE, GameHarness.get(h.engine(), "pause"));
+        assertEquals(Boolean.FALSE, GameHarness.get(h.engine(), "slideshowOn"));
         h.press(-1);
         assertEquals(2, h.num("gpId"));
     }
@@ -139,7 +139,7 @@ public class ExtrasTest {
         Class c = h.type("PacmanCanvas");
         ((String[]) GameHarness.get(c, "sounds"))[1] = "gone.mid";
         GameHarness.call(music, "clearUnused");
-        assertEquals((byte) -1, ((byte[]) GameHarness.get(c, "konfig"))[1]);
+        assertEquals((byte) -1, ((byte[]) GameHarness.get(c, "trackConfig"))[1]);
         GameHarness.call(music, "play", Integer.valueOf(1));
         assertEquals(0, GameHarness.get(music, "currentTrack"));
     }

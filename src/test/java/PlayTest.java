@@ -27,16 +27,16 @@ public class PlayTest {
         h.step(54, 2);
         Object player = h.player();
         assertEquals(100, GameHarness.get(player, "posX"));
-        assertEquals((short) 40, GameHarness.get(player, "hitCount"));
+        assertEquals((short) 40, GameHarness.get(player, "score"));
         assertEquals((short) 0, GameHarness.get(h.type("LevelMap"), "actorCounter"));
         h.step(-62, 1);
-        assertEquals((short) 60, GameHarness.get(player, "hitCount"));
-        assertEquals(Boolean.TRUE, GameHarness.get(h.type("PacmanCanvas"), "flagPower"));
+        assertEquals((short) 60, GameHarness.get(player, "score"));
+        assertEquals(Boolean.TRUE, GameHarness.get(h.type("PacmanCanvas"), "powerActive"));
 
         h.ghostMeetsPlayer();
         final Object ghost = ((Object[]) GameHarness.get(h.type("LevelMap"), "items"))[0];
         GameHarness.waitFor("the ghost to be eaten", () -> ((Number) GameHarness.get(ghost, "state")).intValue() == 10);
-        assertEquals((short) 110, GameHarness.get(player, "hitCount"));
+        assertEquals((short) 110, GameHarness.get(player, "score"));
         assertEquals((short) 3, GameHarness.get(player, "lives"));
     }
 
@@ -80,7 +80,7 @@ public class PlayTest {
         h.newGame();
         h.completeLevel1();
         assertEquals(-11, GameHarness.get(h.engine(), "pageId"));
-        assertEquals((short) 1, GameHarness.get(h.type("PacmanCanvas"), "level"));
+        assertEquals((short) 1, GameHarness.get(h.type("PacmanCanvas"), "highestLevel"));
         assertNotNull(GameHarness.get(h.type("PacmanCanvas"), "image"));
         h.press(-4);
         GameHarness.waitFor("level 2", () -> h.num("gpId") == 0 && h.num("currentLevel") == 2);
@@ -102,7 +102,7 @@ public class PlayTest {
         h.step(-62, 1);
         GameHarness.waitFor("the level's picture", () -> h.num("gpId") == 12);
         h.press(-4);
-        assertEquals(Boolean.TRUE, GameHarness.get(h.type("PacmanCanvas"), "flagGameOver"));
+        assertEquals(Boolean.TRUE, GameHarness.get(h.type("PacmanCanvas"), "gameWon"));
         GameHarness.waitFor("the end of the game", () -> h.num("gpId") == 7 || h.num("gpId") == 5);
     }
 
@@ -117,7 +117,7 @@ public class PlayTest {
         assertArrayEquals(new byte[] {2, 1, 6, 10, 5, 4, 14, 36}, (byte[]) GameHarness.get(h.engine(), "menuArr"));
         h.choose(2);
         assertEquals(0, h.num("gpId"));
-        assertEquals((short) 10, GameHarness.get(h.player(), "hitCount"));
+        assertEquals((short) 10, GameHarness.get(h.player(), "score"));
         assertEquals(40, GameHarness.get(h.player(), "posX"));
     }
 }
